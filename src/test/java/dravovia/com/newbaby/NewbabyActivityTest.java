@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobads.AdView;
+
+import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +66,27 @@ public class NewbabyActivityTest {
 		shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(spinner.isShowing());
+	}
+
+	String asset(String page) throws Exception {
+		try (InputStream in = activity.getAssets().open("html/" + page)) {
+			return new String(in.readAllBytes(), UTF_8);
+		}
+	}
+
+	@Test
+	public void pages() throws Exception {
+		String home = asset("default.html");
+		for (String call : new String[] { "feed.clickOnAndroid()", "share.clickOnAndroid()",
+				"exit.clickOnAndroid()", "verify.clickOnAndroid()", "function check(app)" }) {
+			assertTrue(call, home.contains(call));
+		}
+		// The pages that the activity names, and every page that they link to, are in the assets.
+		for (String page : new String[] { "default.html", "s.html", "about.html" }) {
+			Matcher link = Pattern.compile("href=\"(\\w+\\.html)\"").matcher(asset(page));
+			while (link.find()) {
+				asset(link.group(1));
+			}
+		}
 	}
 }
