@@ -258,7 +258,10 @@ public class newbabyActivity extends Activity {
 
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 
@@ -312,13 +315,16 @@ public class newbabyActivity extends Activity {
 	}
 
 	public void loadurl(final WebView view, final String url) {
-		// Runs on a new thread only to post message 0 (show spinner); the WebView load itself is
-		// still requested from here, and message 1 from onProgressChanged hides the spinner when
-		// progress reaches 100.
+		// Runs on a new thread only to post message 0 (show spinner) and the WebView load to the UI
+		// thread; message 1 from onProgressChanged hides the spinner when progress reaches 100.
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(0);
-				view.loadUrl(url);
+				mHandler.post(new Runnable() {
+					public void run() {
+						view.loadUrl(url);
+					}
+				});
 
 			}
 		}.start();
@@ -404,6 +410,7 @@ public class newbabyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		pd.dismiss();
 
 		AppConnect.getInstance(this).close();// 插屏广告
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewbabyActivityTest.ShadowLoadingWebView.class)
 public class NewbabyActivityTest {
 	static final String HOME = "file:///android_asset/html/default.html";
 
@@ -60,13 +66,28 @@ public class NewbabyActivityTest {
 		ShadowLog.clear(); // popups() counts from here on
 	}
 
-	/** loadurl asks the WebView from its own thread: waits for the request, then runs the UI. */
+	/** Records the thread that asks the WebView for a page. */
+	@Implements(WebView.class)
+	public static class ShadowLoadingWebView extends ShadowWebView {
+		static volatile Thread loadThread;
+
+		@Override
+		@Implementation
+		protected void loadUrl(String url) {
+			loadThread = Thread.currentThread();
+			super.loadUrl(url);
+		}
+	}
+
+	/** loadurl's own thread posts the spinner and the request: runs the UI until the request. */
 	void waitForUrl(String url) throws InterruptedException {
 		for (int i = 0; i < 500 && !url.equals(shadowOf(wv).getLastLoadedUrl()); i++) {
 			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+		assertSame(Looper.getMainLooper().getThread(), ShadowLoadingWebView.loadThread);
 	}
 
 	@Test
